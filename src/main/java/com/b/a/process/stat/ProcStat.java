@@ -1,0 +1,69 @@
+package com.b.a.process.stat;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.IOException;
+
+public final class ProcStat extends TextFile {
+
+  /**
+   * Create an instance for the stats file of given PID.
+   *
+   * @param pid PID of the process
+   * @throws java.io.IOException if the file cannot be read
+   */
+  public static ProcStat forPid(int pid) throws IOException {
+    return new ProcStat(String.format("/proc/%d/stat", pid));
+  }
+
+  public int getPid() {
+    return Integer.parseInt(stats[0]);
+  }
+
+  public String getComm() {
+    // Removes every parenthesis, including any inside the name itself.
+    return stats[1].replace("(", "").replace(")", "");
+  }
+
+  public int getPolicy() {
+    return Integer.parseInt(stats[40]);
+  }
+
+  private final String[] stats;
+
+  private ProcStat(String path) throws IOException {
+    super(path);
+    // Split on runs of whitespace. In the stat layout, index 0 is the pid, 1 is the comm in
+    // parentheses and 40 is the scheduling policy.
+    stats = content.split("\\s+");
+  }
+
+  /**
+   * Takes the split array from the Parcel instead of splitting content again.
+   */
+  private ProcStat(Parcel in) {
+    super(in);
+    stats = in.createStringArray();
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    // Parent fields go first, matching the read order of the Parcel constructor.
+    super.writeToParcel(dest, flags);
+    dest.writeStringArray(stats);
+  }
+
+  public static final Parcelable.Creator<ProcStat> CREATOR
+      = new Parcelable.Creator<ProcStat>() {
+    @Override
+    public ProcStat createFromParcel(Parcel in) {
+      return new ProcStat(in);
+    }
+
+    @Override
+    public ProcStat[] newArray(int size) {
+      return new ProcStat[size];
+    }
+  };
+}
