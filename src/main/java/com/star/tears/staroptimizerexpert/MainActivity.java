@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.star.tears.staroptimizerexpert.applock.AppFirstActivity;
+import com.star.tears.staroptimizerexpert.applock.AppLockActivity;
 import com.star.tears.staroptimizerexpert.navigation.Navigator;
 import com.star.tears.staroptimizerexpert.base.BaseActivity;
 import com.star.tears.staroptimizerexpert.boost.BoostStartActivity;
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity{
         lockEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Navigator.startActivity(MainActivity.this, AppFirstActivity.class);
+                Navigator.startActivity(MainActivity.this, AppLockActivity.class);
             }
         });
         cpuEntry.setOnClickListener(new View.OnClickListener() {

@@ -85,7 +85,7 @@ public class AppProtectActivity extends BaseActivity {
             initViews();
         } else {
             allList = intent.getStringArrayListExtra("jumpList");
-            selectedList = LockListPrefs.loadList(preferences, "protectSelectList");
+            selectedList = LockListPrefs.readList(preferences, "protectSelectList");
             // Here the bound is re-read on every pass, but the size does not change while moving
             // items, so the loop runs the same number of times.
             for (int i = 0; i < allList.size(); i++) {

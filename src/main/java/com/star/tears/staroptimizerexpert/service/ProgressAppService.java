@@ -12,7 +12,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.b.a.process.a_2;
+import com.b.a.process.ProcessScanner;
+import com.b.a.process.stat.ProcessInfo;
 import com.star.tears.staroptimizerexpert.app.Application;
 import com.star.tears.staroptimizerexpert.bean.AppEntry;
 import com.star.tears.staroptimizerexpert.bean.LabeledAppEntry;
@@ -119,7 +120,7 @@ public class ProgressAppService extends Service {
 
             @Override
             public void run() {
-                List<com.b.a.a.a.a> processes = a_2.a();//运行时进程集合
+                List<ProcessInfo> processes = ProcessScanner.listProcesses();//运行时进程集合
                 ActivityManager activityManager = (ActivityManager) getApplication().getSystemService(ACTIVITY_SERVICE);
                 allIcons = new ArrayList<>();
                 userIcons = new ArrayList<>();
@@ -129,14 +130,14 @@ public class ProgressAppService extends Service {
                 // A NameNotFoundException on one process skips only that process, and the loop
                 // goes on with the next.
                 for (int i = 0; i < processes.size(); i++) {
-                    com.b.a.a.a.a processInfo = processes.get(i);
+                    ProcessInfo processInfo = processes.get(i);
                     try {
-                        PackageInfo packageInfo = processInfo.a(Application.getInstance(), 0);
+                        PackageInfo packageInfo = processInfo.getPackageInfo(Application.getInstance(), 0);
                         String packageName = packageInfo.packageName.toString();
                         try {
                             // getTotalPrivateDirty reports kilobytes, so multiplying by 1024
                             // stores bytes; for example, 2048 kB becomes 2097152.
-                            memory = activityManager.getProcessMemoryInfo(new int[]{processInfo.c().a()
+                            memory = activityManager.getProcessMemoryInfo(new int[]{processInfo.stat().getPid()
                             })[0].getTotalPrivateDirty() * 1024;
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -56,7 +56,7 @@ public class ProtectService extends Service {
                 getSharedPreferences("appLockList", Context.MODE_PRIVATE);
         // The protected list is read once here, so changes to the preference take effect only
         // after the service is recreated.
-        protectedPackages = LockListPrefs.getList(preferences, "protectSelectList");
+        protectedPackages = LockListPrefs.readList(preferences, "protectSelectList");
         ForegroundAppWatcher watcher = new ForegroundAppWatcher(this);
         watcher.startWatching(new AppWatcher.AppSwitchListener() {
             @Override
