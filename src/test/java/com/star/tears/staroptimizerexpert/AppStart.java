@@ -37,7 +37,9 @@ public class AppStart {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
             IBinder binder = service.onBind(intent);
-            if (binder != null) app.setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+            if (binder != null) {
+                app.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            }
             System.out.println("Service started: " + type.getSimpleName());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
