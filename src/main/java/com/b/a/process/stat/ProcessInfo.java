@@ -13,8 +13,8 @@ import java.io.IOException;
  */
 public class ProcessInfo {
 
-  public final int pid;
-  public final String name;
+  private final int pid;
+  private final String name;
 
   public ProcessInfo(int pid) throws IOException {
     this.pid = pid;
