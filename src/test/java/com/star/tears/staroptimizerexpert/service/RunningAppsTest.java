@@ -123,6 +123,13 @@ public class RunningAppsTest {
         assertTrue(done[0]);
     }
 
+    /** One user app, "Example", running with 2048 kB, and the service that has listed it. */
+    private void runExampleApp() throws Exception {
+        install("com.example.app", "Example", 0);
+        startProcess("com.example.app", 2048);
+        startService();
+    }
+
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -135,9 +142,7 @@ public class RunningAppsTest {
 
     @Test
     public void boostShowsTheRunningAppsIconAndOpensItsResult() throws Exception {
-        install("com.example.app", "Example", 0);
-        startProcess("com.example.app", 2048);
-        startService();
+        runExampleApp();
         BoostStartActivity boost = Robolectric.buildActivity(BoostStartActivity.class).setup().get();
         idleFor(100);
         ImageView icon = boost.findViewById(R.id.boost_one_layout_icon_one);
@@ -151,9 +156,7 @@ public class RunningAppsTest {
 
     @Test
     public void cleanListsTheAppWithItsSizeAndCleansTheTickedSize() throws Exception {
-        install("com.example.app", "Example", 0);
-        startProcess("com.example.app", 2048);
-        startService();
+        runExampleApp();
         CleanStartActivity clean = Robolectric.buildActivity(CleanStartActivity.class).setup().get();
         idleFor(100);
         ListView list = clean.findViewById(R.id.clean_one_list);
@@ -172,9 +175,7 @@ public class RunningAppsTest {
 
     @Test
     public void cpuCoolerListsTheAppTickedAndCoolsDown() throws Exception {
-        install("com.example.app", "Example", 0);
-        startProcess("com.example.app", 2048);
-        startService();
+        runExampleApp();
         CpuListActivity cpu = Robolectric.buildActivity(CpuListActivity.class).setup().get();
         idleFor(1500);
         int target = Integer.parseInt(((TextView) cpu.findViewById(R.id.temp_num)).getText().toString());
