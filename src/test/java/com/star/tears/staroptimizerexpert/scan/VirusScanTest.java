@@ -123,6 +123,8 @@ public class VirusScanTest {
     @Test
     public void anAddedPackageIsScanned() throws Exception {
         List<ThreatItem> threats = startVirusService(0).getVirusInfos();
+        // Once the first list is saved, the first scan can no longer pick up the new package.
+        waitUntil(() -> app.getSharedPreferences("PkgInfoBeanKey", 0).getBoolean("PkgInfoBean", false));
         install("com.example.added", "Added App", EICAR);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added")));
         waitUntil(() -> threats.size() == 1);
