@@ -110,7 +110,7 @@ public class LightScanResultActivity extends BaseActivity {
             while (iterator.hasNext()) {
                 ThreatItem item = iterator.next();
                 if (packageName.equals(item.getPackageName())) {
-                    if (!iterator.hasNext()){
+                    if (vs.size() == 1){
                         finish();
                     }
                     adapter.notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package com.star.tears.staroptimizerexpert.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -134,7 +136,7 @@ public class VirusScanTest {
     @Test
     public void scanWithAThreatOpensTheThreatListWhichUninstallsAndDropsIt() throws Exception {
         install("com.example.infected", "Infected App", EICAR);
-        startVirusService(1);
+        VirusService service = startVirusService(1);
         bindProgressService();
         LightScanActivity scan = Robolectric.buildActivity(LightScanActivity.class).setup().get();
         TextView body = scan.findViewById(R.id.scan_text_body);
@@ -143,7 +145,9 @@ public class VirusScanTest {
         assertEquals(LightScanResultActivity.class.getName(),
                 shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
 
-        Activity list = Robolectric.buildActivity(LightScanResultActivity.class).setup().get();
+        ActivityController<LightScanResultActivity> controller =
+                Robolectric.buildActivity(LightScanResultActivity.class).setup();
+        Activity list = controller.get();
         assertEquals("1 ISSUES", ((TextView) list.findViewById(R.id.scan_result_num)).getText().toString());
         ListView rows = list.findViewById(R.id.scan_result_list);
         assertEquals("Infected App", ((TextView) rows.getChildAt(0).findViewById(R.id.item_scan_app_name)).getText().toString());
@@ -161,6 +165,27 @@ public class VirusScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows.getAdapter().getCount());
         assertTrue(list.isFinishing());
+        controller.destroy();
+
+        // Two threats: dropping the last-listed one keeps the list open; dropping the other closes it.
+        install("com.example.second", "Second App", EICAR);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.second")));
+        waitUntil(() -> service.getVirusInfos().size() == 1);
+        install("com.example.third", "Third App", EICAR);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.third")));
+        waitUntil(() -> service.getVirusInfos().size() == 2);
+        Activity twoThreats = Robolectric.buildActivity(LightScanResultActivity.class).setup().get();
+        assertEquals("2 ISSUES", ((TextView) twoThreats.findViewById(R.id.scan_result_num)).getText().toString());
+        ListView twoRows = twoThreats.findViewById(R.id.scan_result_list);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.third")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, twoRows.getAdapter().getCount());
+        assertEquals("Second App", ((ThreatItem) twoRows.getAdapter().getItem(0)).getAppName());
+        assertFalse(twoThreats.isFinishing());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.second")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, twoRows.getAdapter().getCount());
+        assertTrue(twoThreats.isFinishing());
     }
 
     @Test
