@@ -39,4 +39,11 @@ public class SplashActivity extends BaseActivity {
         // The message value 0 is ignored; the only effect is the 5000 ms delay before leaving.
         handler.sendEmptyMessageDelayed(0,5000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash early, e.g. with Back, cancels the pending hand-off to the main screen.
+        handler.removeMessages(0);
+    }
 }

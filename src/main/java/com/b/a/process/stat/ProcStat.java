@@ -22,8 +22,8 @@ public final class ProcStat extends TextFile {
   }
 
   public String getComm() {
-    // Removes every parenthesis, including any inside the name itself.
-    return stats[1].replace("(", "").replace(")", "");
+    // Removes only the enclosing parentheses; any inside the name itself stay.
+    return stats[1].substring(1, stats[1].length() - 1);
   }
 
   public int getPolicy() {
@@ -34,9 +34,15 @@ public final class ProcStat extends TextFile {
 
   private ProcStat(String path) throws IOException {
     super(path);
-    // Split on runs of whitespace. In the stat layout, index 0 is the pid, 1 is the comm in
-    // parentheses and 40 is the scheduling policy.
-    stats = content.split("\\s+");
+    // The comm, in parentheses, may itself hold spaces and parentheses, so it runs from the first
+    // '(' to the last ')'; the fields on either side split on runs of whitespace. In the stat
+    // layout, index 0 is the pid, 1 is the comm in parentheses and 40 is the scheduling policy.
+    int commEnd = content.lastIndexOf(')') + 1;
+    String[] rest = content.substring(commEnd).trim().split("\\s+");
+    stats = new String[rest.length + 2];
+    stats[0] = content.substring(0, content.indexOf('(')).trim();
+    stats[1] = content.substring(content.indexOf('('), commEnd);
+    System.arraycopy(rest, 0, stats, 2, rest.length);
   }
 
   /**

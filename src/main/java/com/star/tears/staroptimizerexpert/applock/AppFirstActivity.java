@@ -207,7 +207,7 @@ public class AppFirstActivity extends BaseActivity implements ConfirmDialogFragm
                 appEntry=new ParcelableAppEntry();
                 appEntry.setPackageName(allPackages.get(i));
                 appEntry.setIcon(appInfo.loadIcon(pm));
-                appEntry.setLabel((String) appInfo.loadLabel(pm));
+                appEntry.setLabel(appInfo.loadLabel(pm).toString());
                 appList.add(appEntry);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -181,10 +181,14 @@ public class AppLockActivity extends BaseActivity {
             startActivity(new Intent(this,AppFirstActivity.class));
             finish();
         }else{
-            // These extras exist only when coming from AppFirstActivity; otherwise both lists are
-            // null.
+            // These extras exist only when coming from AppFirstActivity. Without them, a first
+            // setup starts from the saved lock list with nothing selected.
             allPackages=getIntent().getStringArrayListExtra("allBean");
             selectedPackages=getIntent().getStringArrayListExtra("selectBean");
+            if(allPackages==null){
+                allPackages=LockListPrefs.readList(getSharedPreferences("lockServiceList",MODE_PRIVATE),"lockJson");
+                selectedPackages=new ArrayList<>();
+            }
             // jumpList stays null when no pattern has been saved.
             if(lockPrefs.getInt("jumpNum",0)==1){
                 SharedPreferences listLoader=getSharedPreferences("lockServiceList",MODE_PRIVATE);

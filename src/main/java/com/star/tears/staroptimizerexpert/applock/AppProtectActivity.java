@@ -75,7 +75,7 @@ public class AppProtectActivity extends BaseActivity {
                     ParcelableAppEntry entry = new ParcelableAppEntry();
                     entry.setPackageName(allList.get(i));
                     entry.setIcon(applicationInfo.loadIcon(manager));
-                    entry.setLabel((String) applicationInfo.loadLabel(manager));
+                    entry.setLabel(applicationInfo.loadLabel(manager).toString());
                     appList.add(entry);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -103,7 +103,7 @@ public class AppProtectActivity extends BaseActivity {
                     ParcelableAppEntry entry = new ParcelableAppEntry();
                     entry.setPackageName(allList.get(i));
                     entry.setIcon(applicationInfo.loadIcon(manager));
-                    entry.setLabel((String) applicationInfo.loadLabel(manager));
+                    entry.setLabel(applicationInfo.loadLabel(manager).toString());
                     appList.add(entry);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();

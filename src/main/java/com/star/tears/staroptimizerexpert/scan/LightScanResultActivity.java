@@ -64,9 +64,12 @@ public class LightScanResultActivity extends BaseActivity {
         findViewById(R.id.scan_result_jump).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens one uninstall prompt per listed package, in list order.
-                for (ThreatItem item:vs) {
-                    uninstallApp(LightScanResultActivity.this,item.getPackageName());
+                // Opens one uninstall prompt per listed package, in list order. Before the service
+                // connects there is no list yet, so nothing opens.
+                if (vs != null){
+                    for (ThreatItem item:vs) {
+                        uninstallApp(LightScanResultActivity.this,item.getPackageName());
+                    }
                 }
             }
         });
@@ -115,6 +118,7 @@ public class LightScanResultActivity extends BaseActivity {
                     }
                     adapter.notifyDataSetChanged();
                     iterator.remove();
+                    issueCountText.setText(vs.size()+" ISSUES");
                     break;
                 }
             }

@@ -140,6 +140,9 @@ public class ProgressAppService extends Service {
                             memory = activityManager.getProcessMemoryInfo(new int[]{processInfo.stat().getPid()
                             })[0].getTotalPrivateDirty() * 1024;
                         } catch (IOException e) {
+                            // The process is gone, so it adds no memory; the last process's value
+                            // is not carried over.
+                            memory = 0;
                             e.printStackTrace();
                         }
                         PackageManager packageManager = Application.getInstance().getPackageManager();
@@ -158,10 +161,10 @@ public class ProgressAppService extends Service {
                                 userIcons.add(ar.loadIcon(pm));
                                 LabeledAppEntry entry = new LabeledAppEntry();
                                 AppEntry appInfo = new AppEntry();
-                                entry.setPackageName((String) ar.loadLabel(pm));
+                                entry.setPackageName(ar.loadLabel(pm).toString());
                                 entry.setIcon(ar.loadIcon(pm));
                                 entry.setLabel(packageName);
-                                appInfo.setPackageName((String) ar.loadLabel(pm));
+                                appInfo.setPackageName(ar.loadLabel(pm).toString());
                                 appInfo.setIcon(ar.loadIcon(pm));
                                 appInfo.setLabel(packageName);
                                 appEntries.add(entry);
@@ -177,11 +180,13 @@ public class ProgressAppService extends Service {
                         e.printStackTrace();
                     }
                 }
-                loaded = true;
                 //操作完成以后在UI线程更新数据
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Set here on the main thread, where the setters run, so a listener is
+                        // called either below or by its setter, never by both.
+                        loaded = true;
                         // Each listener is optional; one that is still null is skipped here and
                         // gets the results only when it is set later.
                         if (appEntryListener != null) {

@@ -30,6 +30,7 @@ public class ProtectService extends Service {
      * next visit show it again.
      */
     private Set<String> notifiedPackages = new HashSet<>();
+    private ForegroundAppWatcher watcher;
     public ProtectService() {
 
     }
@@ -57,7 +58,7 @@ public class ProtectService extends Service {
         // The protected list is read once here, so changes to the preference take effect only
         // after the service is recreated.
         protectedPackages = LockListPrefs.readList(preferences, "protectSelectList");
-        ForegroundAppWatcher watcher = new ForegroundAppWatcher(this);
+        watcher = new ForegroundAppWatcher(this);
         watcher.startWatching(new AppWatcher.AppSwitchListener() {
             @Override
             public void onAppSwitch(String packageName) {
@@ -83,5 +84,6 @@ public class ProtectService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(screenOffReceiver);
+        watcher.stopWatching();
     }
 }

@@ -73,7 +73,7 @@ public class VirusService extends Service  {
                                 //赋值包名
                                 item.setPackageName(result.a());
                                 //赋值label
-                                item.setLabel((String) ar.loadLabel(pm));
+                                item.setLabel(ar.loadLabel(pm).toString());
                                 //赋值MD5
                                 item.setMd5(result.f());
                                 //赋值病毒名称
@@ -143,7 +143,7 @@ public class VirusService extends Service  {
                                             //赋值包名
                                             item.setPackageName(result.a());
                                             //赋值label
-                                            item.setLabel((String) ar.loadLabel(pm));
+                                            item.setLabel(ar.loadLabel(pm).toString());
                                             //赋值MD5
                                             item.setMd5(result.f());
                                             //赋值病毒名称
@@ -176,7 +176,7 @@ public class VirusService extends Service  {
                                     //赋值包名
                                     item.setPackageName(result.a());
                                     //赋值label
-                                    item.setLabel((String) ar.loadLabel(pm));
+                                    item.setLabel(ar.loadLabel(pm).toString());
                                     //赋值MD5
                                     item.setMd5(result.f());
                                     //赋值病毒名称

@@ -22,9 +22,9 @@ public class ForegroundAppWatcher implements AppWatcher {
 
     private Context context;
     /**
-     * Static, so a single flag is shared by all instances; startWatching on any instance sets it.
+     * One flag per watcher, so stopping one watcher ends only its own polling thread.
      */
-    private static volatile boolean scanning;
+    private volatile boolean scanning;
     private AppSwitchListener listener;
     private Set<String> ignoredPackages = new HashSet<>();
     private Set<String> homePackages = new HashSet<>();
@@ -130,6 +130,11 @@ public class ForegroundAppWatcher implements AppWatcher {
                 }
             }
         }).start();
+    }
+
+    /** Ends the polling thread after its current wait. */
+    public void stopWatching() {
+        scanning = false;
     }
 
 }

@@ -26,7 +26,7 @@ public class ScanView extends View {
     //用于设置颜色的画笔
     private Paint fillPaint;
     //是否允许扫描动画
-    private boolean running = true;
+    private volatile boolean running = true;
     //设置总格子数
     private int maxProgress = 120;
     private int viewWidth;
@@ -84,7 +84,8 @@ public class ScanView extends View {
             canvas.rotate(3, viewWidth / 2, viewWidth / 2);
         }
         //停止动画
-        if (progress > maxProgress) {
+        // running is still true only on the first such redraw, so the callback fires once.
+        if (progress > maxProgress && running) {
             running = false;
             //接口动画执行完的回调
             listener.onScanComplete();
@@ -118,7 +119,8 @@ public class ScanView extends View {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                // Ends by itself after the last step, even when the view is no longer drawn.
+                while (running && progress <= maxProgress) {
                     try {
                         Random ran = new Random();
                         // Steps slow down for progress 31–40 (80–179 ms) and 101–120 (90–189 ms);
@@ -130,8 +132,8 @@ public class ScanView extends View {
                         } else {
                             Thread.sleep(ran.nextInt(50) + 50);
                         }
-                        // For example, progress 90 reports 75; the value passes 100 once progress
-                        // exceeds 120.
+                        // For example, progress 90 reports 75; the last step, progress maxProgress,
+                        // reports 100 when maxProgress is 120.
                         int progress1 = (int) ((float) progress / 120 * 100);
                         // Runs on the worker thread, so the listener must not touch views
                         // directly.

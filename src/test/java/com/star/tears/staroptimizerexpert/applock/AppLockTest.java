@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.SpannedString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,13 +52,13 @@ import java.util.List;
 public class AppLockTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Installs a package with a launcher activity, as AppLockService looks for. */
+    /** Installs a package with a launcher activity, as AppLockService looks for, and a styled label. */
     private void installLaunchable(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.nonLocalizedLabel = new SpannedString(label);
         shadowOf(app.getPackageManager()).installPackage(info);
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -182,6 +183,24 @@ public class AppLockTest {
     }
 
     @Test
+    public void aFirstPatternSetOnALaterVisitStillListsTheApps() {
+        installLaunchable("com.example.alpha", "Alpha");
+        Robolectric.buildService(AppLockService.class).create();
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        // The first screen's Protect was pressed, but its lock screen was left without a pattern.
+        app.getSharedPreferences("firstEnterLock", Context.MODE_PRIVATE).edit().putInt("lockNum", 1).commit();
+
+        AppLockActivity lock = open(AppLockActivity.class, null);
+        PatternLockView pattern = lock.findViewById(R.id.lock_view);
+        draw(pattern, 0, 1, 2, 5);
+        draw(pattern, 0, 1, 2, 5);
+        AppProtectActivity protect = open(AppProtectActivity.class, next(lock, AppProtectActivity.class));
+        ListView list = protect.findViewById(R.id.lock_list_view);
+        assertEquals("Alpha", text(list.getChildAt(0), R.id.item_protect_recycler_name));
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.item_protect_recycler_check)).isChecked());
+    }
+
+    @Test
     public void firstScreensBackOpensTheConfirmDialog() {
         AppFirstActivity first = open(AppFirstActivity.class, null);
         first.onBackPressed();
@@ -209,14 +228,19 @@ public class AppLockTest {
         return null;
     }
 
+    /** Records the package as just used, which the watcher takes as the app in front. */
+    private void bringToFront(String packageName) {
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(packageName).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE)
+                .setLastTimeUsed(SystemClock.elapsedRealtime()).build());
+    }
+
     @Test
     public void protectedAppInFrontIsLockedOnceUntilScreenOff() throws Exception {
         installLaunchable("com.example.beta", "Beta");
         savePatternAndSelection();
-        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.beta").setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE)
-                .setLastTimeUsed(SystemClock.elapsedRealtime()).build());
+        bringToFront("com.example.beta");
 
         Robolectric.buildService(ProtectService.class).create();
         Intent top = waitForStartedActivity(3000);
@@ -238,5 +262,14 @@ public class AppLockTest {
         Intent home = shadowOf(other).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void aDestroyedProtectServiceStopsWatching() throws Exception {
+        installLaunchable("com.example.beta", "Beta");
+        savePatternAndSelection();
+        Robolectric.buildService(ProtectService.class).create().destroy();
+        bringToFront("com.example.beta");
+        assertNull(waitForStartedActivity(3000));
     }
 }

@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.star.tears.staroptimizerexpert.ResultActivity;
 import com.star.tears.staroptimizerexpert.service.ProgressAppService;
 import com.star.tears.staroptimizerexpert.service.VirusService;
 import com.star.tears.staroptimizerexpert.utils.ScanEngine;
+import com.star.tears.staroptimizerexpert.utils.ScanView;
 import com.star.tears.staroptimizerexpert.utils.ThreatItem;
 import com.star.tears.staroptimizerexpert.utils.VirusScanEngine;
 import com.trustlook.sdk.b.b;
@@ -41,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +63,7 @@ public class VirusScanTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Installs a package with a styled label and the given text as its APK. */
     private void install(String packageName, String label, String apkContent) throws Exception {
         File apk = folder.newFile(packageName + ".apk");
         Files.write(apk.toPath(), apkContent.getBytes(StandardCharsets.US_ASCII));
@@ -65,7 +71,7 @@ public class VirusScanTest {
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.nonLocalizedLabel = new SpannedString(label);
         info.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
     }
@@ -186,6 +192,39 @@ public class VirusScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, twoRows.getAdapter().getCount());
         assertTrue(twoThreats.isFinishing());
+    }
+
+    @Test
+    public void uninstallAllBeforeTheServiceConnectsOpensNothing() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, VirusService.class));
+        Activity list = Robolectric.buildActivity(LightScanResultActivity.class).setup().get();
+        list.findViewById(R.id.scan_result_jump).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void theDialStopsAfterItsLastStepAndCompletesOnce() {
+        ScanView dial = new ScanView(app);
+        AtomicInteger steps = new AtomicInteger(), completions = new AtomicInteger();
+        dial.setOnBiaoPanListener(new ScanView.ScanListener() {
+            @Override
+            public void onScanComplete() {
+                completions.incrementAndGet();
+            }
+
+            @Override
+            public void onScanProgress(int progress) {
+                steps.incrementAndGet();
+            }
+        });
+        // Never drawn while it steps, as when the screen is hidden or closed.
+        dial.setIndex(2);
+        settle(1000);
+        assertEquals(3, steps.get());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        dial.draw(canvas);
+        dial.draw(canvas);
+        assertEquals(1, completions.get());
     }
 
     @Test

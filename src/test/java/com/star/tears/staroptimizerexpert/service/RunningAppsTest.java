@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Debug;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -94,7 +95,7 @@ public class RunningAppsTest {
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.nonLocalizedLabel = new SpannedString(label);
         info.applicationInfo.flags = flags;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
