@@ -37,11 +37,12 @@ public final class ProcStat extends TextFile {
     // The comm, in parentheses, may itself hold spaces and parentheses, so it runs from the first
     // '(' to the last ')'; the fields on either side split on runs of whitespace. In the stat
     // layout, index 0 is the pid, 1 is the comm in parentheses and 40 is the scheduling policy.
+    int commStart = content.indexOf('(');
     int commEnd = content.lastIndexOf(')') + 1;
     String[] rest = content.substring(commEnd).trim().split("\\s+");
     stats = new String[rest.length + 2];
-    stats[0] = content.substring(0, content.indexOf('(')).trim();
-    stats[1] = content.substring(content.indexOf('('), commEnd);
+    stats[0] = content.substring(0, commStart).trim();
+    stats[1] = content.substring(commStart, commEnd);
     System.arraycopy(rest, 0, stats, 2, rest.length);
   }
 

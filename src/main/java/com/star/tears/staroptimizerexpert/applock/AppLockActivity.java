@@ -185,13 +185,13 @@ public class AppLockActivity extends BaseActivity {
             // setup starts from the saved lock list with nothing selected.
             allPackages=getIntent().getStringArrayListExtra("allBean");
             selectedPackages=getIntent().getStringArrayListExtra("selectBean");
+            SharedPreferences listLoader=getSharedPreferences("lockServiceList",MODE_PRIVATE);
             if(allPackages==null){
-                allPackages=LockListPrefs.readList(getSharedPreferences("lockServiceList",MODE_PRIVATE),"lockJson");
+                allPackages=LockListPrefs.readList(listLoader,"lockJson");
                 selectedPackages=new ArrayList<>();
             }
             // jumpList stays null when no pattern has been saved.
             if(lockPrefs.getInt("jumpNum",0)==1){
-                SharedPreferences listLoader=getSharedPreferences("lockServiceList",MODE_PRIVATE);
                 jumpList = LockListPrefs.readList(listLoader, "lockJson");
             }
             initViews();
