@@ -12,27 +12,29 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class PatternLockView extends View {
     private static final int SIZE = 3;
-    private final List<a> pattern = new ArrayList<>();
-    private final List<com.andrognito.patternlockview.a.a> listeners = new ArrayList<>();
+    private final List<Dot> pattern = new ArrayList<>();
+    private final List<PatternLockViewListener> listeners = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /** One dot of the grid. */
-    public static class a {
+    public static class Dot {
         private final int row;
         private final int column;
 
-        a(int row, int column) {
+        Dot(int row, int column) {
             this.row = row;
             this.column = column;
         }
 
         /** The dot's number, 0 to 8, row by row. */
-        public int a() {
+        public int getId() {
             return row * SIZE + column;
         }
     }
@@ -46,18 +48,18 @@ public class PatternLockView extends View {
     }
 
     /** Clears the pattern. */
-    public void a() {
+    public void clearPattern() {
         pattern.clear();
         invalidate();
-        for (com.andrognito.patternlockview.a.a listener : listeners) listener.b();
+        for (PatternLockViewListener listener : listeners) listener.onCleared();
     }
 
-    public void a(com.andrognito.patternlockview.a.a listener) {
+    public void addPatternLockListener(PatternLockViewListener listener) {
         listeners.add(listener);
     }
 
     /** The dot under (x, y), or null when the point is between dots. */
-    private a dotAt(float x, float y) {
+    private Dot dotAt(float x, float y) {
         float cellWidth = getWidth() / (float) SIZE;
         float cellHeight = getHeight() / (float) SIZE;
         int column = (int) (x / cellWidth);
@@ -66,11 +68,11 @@ public class PatternLockView extends View {
         float dx = x - (column + 0.5f) * cellWidth;
         float dy = y - (row + 0.5f) * cellHeight;
         float radius = Math.min(cellWidth, cellHeight) / 3;
-        return dx * dx + dy * dy <= radius * radius ? new a(row, column) : null;
+        return dx * dx + dy * dy <= radius * radius ? new Dot(row, column) : null;
     }
 
-    private boolean contains(a dot) {
-        for (a selected : pattern) if (selected.a() == dot.a()) return true;
+    private boolean contains(Dot dot) {
+        for (Dot selected : pattern) if (selected.getId() == dot.getId()) return true;
         return false;
     }
 
@@ -79,18 +81,18 @@ public class PatternLockView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 pattern.clear();
-                for (com.andrognito.patternlockview.a.a listener : listeners) listener.a();
+                for (PatternLockViewListener listener : listeners) listener.onStarted();
                 // Falls through: the first touch may already be on a dot.
             case MotionEvent.ACTION_MOVE:
-                a dot = dotAt(event.getX(), event.getY());
+                Dot dot = dotAt(event.getX(), event.getY());
                 if (dot != null && !contains(dot)) {
                     pattern.add(dot);
                     invalidate();
-                    for (com.andrognito.patternlockview.a.a listener : listeners) listener.a(new ArrayList<>(pattern));
+                    for (PatternLockViewListener listener : listeners) listener.onProgress(new ArrayList<>(pattern));
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                for (com.andrognito.patternlockview.a.a listener : listeners) listener.b(new ArrayList<>(pattern));
+                for (PatternLockViewListener listener : listeners) listener.onComplete(new ArrayList<>(pattern));
                 return true;
             default:
                 return true;
@@ -103,7 +105,7 @@ public class PatternLockView extends View {
         float cellWidth = getWidth() / (float) SIZE;
         float cellHeight = getHeight() / (float) SIZE;
         for (int i = 0; i < SIZE * SIZE; i++) {
-            a dot = new a(i / SIZE, i % SIZE);
+            Dot dot = new Dot(i / SIZE, i % SIZE);
             paint.setColor(contains(dot) ? Color.parseColor("#4FC3F7") : Color.WHITE);
             canvas.drawCircle((dot.column + 0.5f) * cellWidth, (dot.row + 0.5f) * cellHeight,
                     Math.min(cellWidth, cellHeight) / 8, paint);

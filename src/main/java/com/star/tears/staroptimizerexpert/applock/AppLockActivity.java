@@ -13,6 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.star.tears.staroptimizerexpert.R;
 import com.star.tears.staroptimizerexpert.base.BaseActivity;
 import com.star.tears.staroptimizerexpert.utils.LockListPrefs;
@@ -35,25 +37,25 @@ public class AppLockActivity extends BaseActivity {
     private String savedPassword,inputPattern=null,firstPattern=null;
     private boolean firstSetup=true;
 
-    private com.andrognito.patternlockview.a.a patternListener=new com.andrognito.patternlockview.a.a() {
+    private PatternLockViewListener patternListener=new PatternLockViewListener() {
         @Override
-        public void a() {
+        public void onStarted() {
 
         }
 
         @Override
-        public void a(List<PatternLockView.a> progressPattern) {
+        public void onProgress(List<PatternLockView.Dot> progressPattern) {
 
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
 
         }
 
         @Override
-        public void b(List<PatternLockView.a> pattern) {
-            inputPattern = com.andrognito.patternlockview.b.a.a(patternView, pattern);
+        public void onComplete(List<PatternLockView.Dot> pattern) {
+            inputPattern = PatternLockUtils.patternToString(patternView, pattern);
             if(savedPassword==null){
                 // No stored pattern yet: the first drawing sets it, the second confirms it
                 if(firstSetup){
@@ -62,10 +64,10 @@ public class AppLockActivity extends BaseActivity {
                     // still overwritten, but firstSetup only turns false once a long enough
                     // pattern is drawn.
                     if(inputPattern.length()<4){
-                        patternView.a();
+                        patternView.clearPattern();
                         Toast.makeText(AppLockActivity.this,"Please enter the password above 4 digits.",Toast.LENGTH_SHORT).show();
                     }else{
-                        patternView.a();
+                        patternView.clearPattern();
                         titleText.setText("Confirm unlock pattern");
                         firstSetup=false;
                     }
@@ -101,10 +103,10 @@ public class AppLockActivity extends BaseActivity {
                         // On a mismatch firstPattern is kept, so the user only retries the
                         // confirmation drawing.
                         if(inputPattern.length()<4){
-                            patternView.a();
+                            patternView.clearPattern();
                             Toast.makeText(AppLockActivity.this,"Please enter the password above 4 digits.",Toast.LENGTH_SHORT).show();
                         }else{
-                            patternView.a();
+                            patternView.clearPattern();
                             Toast.makeText(AppLockActivity.this,"The password you entered does not match the first time, please re-enter it.",Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -126,10 +128,10 @@ public class AppLockActivity extends BaseActivity {
                     finish();
                 }else{
                     if(inputPattern.length()<4){
-                        patternView.a();
+                        patternView.clearPattern();
                         Toast.makeText(AppLockActivity.this,"Please enter the password above 4 digits.",Toast.LENGTH_SHORT).show();
                     }else{
-                        patternView.a();
+                        patternView.clearPattern();
                         Toast.makeText(AppLockActivity.this,"The password you entered is incorrect. Please re-enter it.",Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -147,7 +149,7 @@ public class AppLockActivity extends BaseActivity {
             bigText.setVisibility(View.GONE);
             titleText.setText("Draw unlock pattern");
         }
-        patternView.a(patternListener);
+        patternView.addPatternLockListener(patternListener);
     }
 
     // True when the usage-stats app op is granted to this app

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.star.tears.staroptimizerexpert.R;
 import com.star.tears.staroptimizerexpert.app.Application;
 import com.star.tears.staroptimizerexpert.base.BaseActivity;
@@ -58,42 +60,42 @@ public class AppTopActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        patternLockView.a(patternListener);
+        patternLockView.addPatternLockListener(patternListener);
     }
 
     /**
-     * Only b(List) has a body. It turns the drawn dots into a string and compares it with the
+     * Only onComplete has a body. It turns the drawn dots into a string and compares it with the
      * value stored under "userName" in "lockdata".
      */
-    private com.andrognito.patternlockview.a.a patternListener = new com.andrognito.patternlockview.a.a() {
+    private PatternLockViewListener patternListener = new PatternLockViewListener() {
         private String pattern;
         private String savedPassword;
 
         @Override
-        public void a() {
+        public void onStarted() {
 
         }
 
         @Override
-        public void a(List<PatternLockView.a> dot) {
+        public void onProgress(List<PatternLockView.Dot> dot) {
 
         }
 
         @Override
-        public void b(List<PatternLockView.a> dot) {
-            pattern = com.andrognito.patternlockview.b.a.a(patternLockView, dot);
+        public void onComplete(List<PatternLockView.Dot> dot) {
+            pattern = PatternLockUtils.patternToString(patternLockView, dot);
             savedPassword = lockPreferences.getString("userName", null);
             if (savedPassword.equals(pattern)) {
                 finish();
             } else {
                 // Patterns shorter than four characters get their own message. In both failure
-                // cases patternLockView.a() is called before the toast.
+                // cases patternLockView.clearPattern() is called before the toast.
                 if (pattern.length() < 4) {
-                    patternLockView.a();
+                    patternLockView.clearPattern();
                     Toast.makeText(AppTopActivity.this, "Please enter the password " +
                             "above 4 digits.", Toast.LENGTH_SHORT).show();
                 } else {
-                    patternLockView.a();
+                    patternLockView.clearPattern();
                     Toast.makeText(AppTopActivity.this, "The password you " +
                             "entered is incorrect. Please re-enter it."
                             , Toast.LENGTH_SHORT).show();
@@ -102,7 +104,7 @@ public class AppTopActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
 
         }
     };

@@ -1,22 +1,22 @@
 /*
  * Stand-in for the pattern lock widget's listener (see PatternLockView).
  */
-package com.andrognito.patternlockview.a;
+package com.andrognito.patternlockview.listener;
 
 import com.andrognito.patternlockview.PatternLockView;
 
 import java.util.List;
 
-public interface a {
+public interface PatternLockViewListener {
     /** A drag has started. */
-    void a();
+    void onStarted();
 
     /** A dot was added; the pattern so far. */
-    void a(List<PatternLockView.a> progressPattern);
+    void onProgress(List<PatternLockView.Dot> progressPattern);
 
     /** The finger lifted; the whole pattern. */
-    void b(List<PatternLockView.a> pattern);
+    void onComplete(List<PatternLockView.Dot> pattern);
 
     /** The pattern was cleared. */
-    void b();
+    void onCleared();
 }

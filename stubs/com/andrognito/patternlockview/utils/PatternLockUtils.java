@@ -1,17 +1,17 @@
 /*
  * Stand-in for the pattern lock widget's helper (see PatternLockView).
  */
-package com.andrognito.patternlockview.b;
+package com.andrognito.patternlockview.utils;
 
 import com.andrognito.patternlockview.PatternLockView;
 
 import java.util.List;
 
-public class a {
+public class PatternLockUtils {
     /** The pattern as its dot numbers in drawing order, one character each. */
-    public static String a(PatternLockView view, List<PatternLockView.a> pattern) {
+    public static String patternToString(PatternLockView view, List<PatternLockView.Dot> pattern) {
         StringBuilder result = new StringBuilder();
-        for (PatternLockView.a dot : pattern) result.append(dot.a());
+        for (PatternLockView.Dot dot : pattern) result.append(dot.getId());
         return result.toString();
     }
 }
