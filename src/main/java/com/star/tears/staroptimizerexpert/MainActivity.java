@@ -82,9 +82,9 @@ public class MainActivity extends BaseActivity{
                 // Any failure to open the page is swallowed, so the tap then does nothing. This
                 // includes no app handling ACTION_VIEW.
                 try {
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse("https://optimizer.example/privacy.html"));
-                    startActivity(intent2);
+                    startActivity(intent);
 
                     System.gc();
                 } catch (Exception e) {
@@ -181,16 +181,16 @@ public class MainActivity extends BaseActivity{
         // The outer ring turns clockwise once every 2 s and the inner ring counter-clockwise once
         // every 3 s. Both repeat forever, so the set never ends on its own.
         animatorSet = new AnimatorSet();
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(outerCircle,"rotation",0,360);
-        animator1.setRepeatCount(ValueAnimator.INFINITE);
-        animator1.setDuration(2000);
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(innerCircle,"rotation",0,-360);
-        animator2.setRepeatCount(ValueAnimator.INFINITE);
-        animator2.setDuration(3000);
+        ObjectAnimator outerRotation = ObjectAnimator.ofFloat(outerCircle,"rotation",0,360);
+        outerRotation.setRepeatCount(ValueAnimator.INFINITE);
+        outerRotation.setDuration(2000);
+        ObjectAnimator innerRotation = ObjectAnimator.ofFloat(innerCircle,"rotation",0,-360);
+        innerRotation.setRepeatCount(ValueAnimator.INFINITE);
+        innerRotation.setDuration(3000);
         // The interpolator on the set applies to both animators, giving a constant rotation speed.
         animatorSet.setInterpolator(new LinearInterpolator());
         // Both rotations start together.
-        animatorSet.play(animator1).with(animator2);
+        animatorSet.play(outerRotation).with(innerRotation);
         animatorSet.start();
     }
 

@@ -48,9 +48,9 @@ public class AppProtectActivity extends BaseActivity {
         Intent intent = getIntent();
         // A "jumpNum" of 0 or none means both lists come in the intent. Any other value takes the
         // app list from "jumpList" and the selection from preferences.
-        int number = intent.getIntExtra("jumpNum", 0);
+        int jumpNum = intent.getIntExtra("jumpNum", 0);
 
-        if (number == 0) {
+        if (jumpNum == 0) {
             allList = intent.getStringArrayListExtra("allBean");
             selectedList = intent.getStringArrayListExtra("selectBean");
 

@@ -121,9 +121,9 @@ public class CpuListActivity extends BaseActivity {
         private List<AppEntry> items;
 
 
-        public CpuListAdapter(Context contex, List<AppEntry> items) {
-            this.context = contex;
-            inflater = LayoutInflater.from(contex);
+        public CpuListAdapter(Context context, List<AppEntry> items) {
+            this.context = context;
+            inflater = LayoutInflater.from(context);
             this.items = items;
             notifyDataSetChanged();
         }

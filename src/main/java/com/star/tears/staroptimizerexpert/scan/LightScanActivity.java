@@ -42,15 +42,15 @@ public class LightScanActivity extends BaseActivity {
     private ImageView iconOne,iconTwo,iconThree,iconFour;
     private Iterator<Drawable> iconIterator;
     private  boolean running = true;
-    private List<ThreatItem> vs;
+    private List<ThreatItem> threats;
     private LinearLayout twoLayout;
     private boolean scanFlag = true;
     private ImageView resultIcon;
     private ObjectAnimator rotate;
     private int index;
-    private AnimatorSet set1,set2;
+    private AnimatorSet shrinkSet,reverseShrinkSet;
     private AnimatorSet forward,backward;
-    private boolean bianliFlag = true;
+    private boolean threatCountFlag = true;
     private boolean active = true;
 
     ServiceConnection virusConnection = new ServiceConnection() {
@@ -58,8 +58,9 @@ public class LightScanActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             VirusService.VirusBinder virusBinder = (VirusService.VirusBinder) service;
             VirusService virusService = virusBinder.getService();
-            // vs is whatever list the service returns. It stays null until this callback runs.
-            vs = virusService.getVirusInfos();
+            // threats is whatever list the service returns. It stays null until this callback
+            // runs.
+            threats = virusService.getVirusInfos();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -78,8 +79,7 @@ public class LightScanActivity extends BaseActivity {
                 public void onIconsLoaded(List<Drawable> icons) {
                     // Each load replaces the iterator and shows the first batch straight away, so
                     // the first four icons appear before the loop first advances.
-                    Iterator<Drawable> iterator = icons.iterator();
-                    iconIterator = iterator;
+                    iconIterator = icons.iterator();
                     showNextIcons();
                 }
             });
@@ -125,14 +125,14 @@ public class LightScanActivity extends BaseActivity {
      */
     private void startIconAnimations(float v,float h) {
         bottomScanImage.setVisibility(View.VISIBLE);
-        ObjectAnimator animator5 = ObjectAnimator.ofFloat(bottomScanImage,"translationX",-v);
-        animator5.setDuration(0);
-        ObjectAnimator animator7 = ObjectAnimator.ofFloat(bottomScanImage,"translationX",-v,h);
-        animator7.setDuration(1500);
-        ObjectAnimator animator8 = ObjectAnimator.ofFloat(bottomScanImage,"translationX",h,-v);
-        animator8.setDuration(2000);
-        ObjectAnimator animator9 = ObjectAnimator.ofFloat(bottomScanImage,"rotationY",0,180);
-        ObjectAnimator animator10 = ObjectAnimator.ofFloat(bottomScanImage,"rotationY",180,0);
+        ObjectAnimator sweepStart = ObjectAnimator.ofFloat(bottomScanImage,"translationX",-v);
+        sweepStart.setDuration(0);
+        ObjectAnimator sweepRight = ObjectAnimator.ofFloat(bottomScanImage,"translationX",-v,h);
+        sweepRight.setDuration(1500);
+        ObjectAnimator sweepLeft = ObjectAnimator.ofFloat(bottomScanImage,"translationX",h,-v);
+        sweepLeft.setDuration(2000);
+        ObjectAnimator flip = ObjectAnimator.ofFloat(bottomScanImage,"rotationY",0,180);
+        ObjectAnimator unflip = ObjectAnimator.ofFloat(bottomScanImage,"rotationY",180,0);
 
         //动画四个图标由小变大
         ObjectAnimator animatorOne = ObjectAnimator.ofFloat(iconOne,"ScaleX",0f,1f);
@@ -154,23 +154,24 @@ public class LightScanActivity extends BaseActivity {
 
 
         // Forward snaps the image to -v and unflips it (rotationY 180 to 0) while the icons grow
-        // in 500 ms. It then runs the sweep to h alongside set1, so set1 must already exist.
+        // in 500 ms. It then runs the sweep to h alongside shrinkSet, so shrinkSet must already
+        // exist.
         forward = new AnimatorSet();
         forward.play(animatorOne).with(animatorOne1).with(animatorTwo).with(animatorTwo1)
                 .with(animatorThree).with(animatorThree1).with(animatorFour).with(animatorFour1)
-                        .with(animator5).with(animator10);
-        forward.play(animatorOne).before(animator7);
-        forward.play(animator7).with(set1);
+                        .with(sweepStart).with(unflip);
+        forward.play(animatorOne).before(sweepRight);
+        forward.play(sweepRight).with(shrinkSet);
         forward.setInterpolator(new LinearInterpolator());
 
         // Backward mirrors forward: it flips the image to 180, then sweeps back to -v alongside
-        // set2, which shrinks the icons from four to one.
+        // reverseShrinkSet, which shrinks the icons from four to one.
         backward = new AnimatorSet();
         backward.play(animatorOne).with(animatorOne1).with(animatorTwo).with(animatorTwo1)
                 .with(animatorThree).with(animatorThree1).with(animatorFour).with(animatorFour1)
-                        .with(animator9).with(animator5);
-        backward.play(animatorOne).before(animator8);
-        backward.play(animator8).with(set2);
+                        .with(flip).with(sweepStart);
+        backward.play(animatorOne).before(sweepLeft);
+        backward.play(sweepLeft).with(reverseShrinkSet);
         backward.setInterpolator(new LinearInterpolator());
         forward.start();
         // Plays forward, backward, forward, backward once each, then stops. On the second end of
@@ -237,8 +238,8 @@ public class LightScanActivity extends BaseActivity {
 
     /**
      * Progress callbacks are posted to the UI thread before touching views. The threat count and
-     * the result hand-off each fire once, guarded by bianliFlag and scanFlag. They depend on the
-     * view reporting exactly 50 and 99.
+     * the result hand-off each fire once, guarded by threatCountFlag and scanFlag. They depend on
+     * the view reporting exactly 50 and 99.
      */
     private void setupScanListener() {
         scanView.setIndex(120);
@@ -250,20 +251,20 @@ public class LightScanActivity extends BaseActivity {
                     public void run() {
 
                         numberText.setText(String.valueOf(progress)+"%");
-                        // vs is filled only once VirusService has connected.
-                        if (progress == 50 && vs.size() > 0 && bianliFlag){
-                            bianliFlag = false;
-                            if (vs.size()==1){
-                                bodyText.setText(vs.size()+" Threat Found");
+                        // threats is filled only once VirusService has connected.
+                        if (progress == 50 && threats.size() > 0 && threatCountFlag){
+                            threatCountFlag = false;
+                            if (threats.size()==1){
+                                bodyText.setText(threats.size()+" Threat Found");
                             } else {
-                                bodyText.setText(vs.size()+" Threats Found");
+                                bodyText.setText(threats.size()+" Threats Found");
                             }
                         }
                         // With threats, the list screen opens and this activity stays. With none,
                         // the result panel slides in instead.
                         if (progress == 99 && scanFlag) {
                             scanFlag = false;
-                            if (vs.size()>0){
+                            if (threats.size()>0){
                                 if (active){
                                     Navigator.startActivity(LightScanActivity.this,LightScanResultActivity.class);
                                 }
@@ -305,12 +306,12 @@ public class LightScanActivity extends BaseActivity {
     }
 
     /**
-     * set1 shrinks the icons one after another from iconOne to iconFour, 400 ms each, 1600 ms in
-     * all. set2 plays the same animators in reverse order. Both must be built before
-     * startIconAnimations references them.
+     * shrinkSet shrinks the icons one after another from iconOne to iconFour, 400 ms each, 1600 ms
+     * in all. reverseShrinkSet plays the same animators in reverse order. Both must be built
+     * before startIconAnimations references them.
      */
     private void buildShrinkAnimations(){
-        set1 = new AnimatorSet();
+        shrinkSet = new AnimatorSet();
         ObjectAnimator animatorOne = ObjectAnimator.ofFloat(iconOne,"ScaleX",1,0);
         animatorOne.setDuration(400);
         ObjectAnimator animatorOne1 = ObjectAnimator.ofFloat(iconOne,"ScaleY",1,0);
@@ -327,23 +328,23 @@ public class LightScanActivity extends BaseActivity {
         animatorFour.setDuration(400);
         ObjectAnimator animatorFour1 = ObjectAnimator.ofFloat(iconFour,"ScaleY",1,0);
         animatorFour1.setDuration(400);
-        set1.play(animatorOne).with(animatorOne1);
-        set1.play(animatorOne).before(animatorTwo);
-        set1.play(animatorTwo).with(animatorTwo1);
-        set1.play(animatorTwo).before(animatorThree);
-        set1.play(animatorThree).with(animatorThree1);
-        set1.play(animatorThree).before(animatorFour);
-        set1.play(animatorFour).with(animatorFour1);
+        shrinkSet.play(animatorOne).with(animatorOne1);
+        shrinkSet.play(animatorOne).before(animatorTwo);
+        shrinkSet.play(animatorTwo).with(animatorTwo1);
+        shrinkSet.play(animatorTwo).before(animatorThree);
+        shrinkSet.play(animatorThree).with(animatorThree1);
+        shrinkSet.play(animatorThree).before(animatorFour);
+        shrinkSet.play(animatorFour).with(animatorFour1);
 
 
-        set2 = new AnimatorSet();
-        set2.play(animatorFour).with(animatorFour1);
-        set2.play(animatorFour).before(animatorThree);
-        set2.play(animatorThree).with(animatorThree1);
-        set2.play(animatorThree).before(animatorTwo);
-        set2.play(animatorTwo).with(animatorTwo1);
-        set2.play(animatorTwo).before(animatorOne);
-        set2.play(animatorOne).with(animatorOne1);
+        reverseShrinkSet = new AnimatorSet();
+        reverseShrinkSet.play(animatorFour).with(animatorFour1);
+        reverseShrinkSet.play(animatorFour).before(animatorThree);
+        reverseShrinkSet.play(animatorThree).with(animatorThree1);
+        reverseShrinkSet.play(animatorThree).before(animatorTwo);
+        reverseShrinkSet.play(animatorTwo).with(animatorTwo1);
+        reverseShrinkSet.play(animatorTwo).before(animatorOne);
+        reverseShrinkSet.play(animatorOne).with(animatorOne1);
 
     }
 
@@ -389,16 +390,16 @@ public class LightScanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_light_scan);
         // 绑定的服务
-        Intent bindIntent = new Intent(this, VirusService.class);
-        Intent bindIntentOne = new Intent(this, ProgressAppService.class);
-        bindService(bindIntent, virusConnection, Context.BIND_AUTO_CREATE);
-        bindService(bindIntentOne, progressConnection, Context.BIND_AUTO_CREATE);
+        Intent virusBindIntent = new Intent(this, VirusService.class);
+        Intent progressBindIntent = new Intent(this, ProgressAppService.class);
+        bindService(virusBindIntent, virusConnection, Context.BIND_AUTO_CREATE);
+        bindService(progressBindIntent, progressConnection, Context.BIND_AUTO_CREATE);
 
         initViews();
 
         setupScanListener();
-        // Must stay before startIconAnimations, which plays set1 and set2 inside forward and
-        // backward.
+        // Must stay before startIconAnimations, which plays shrinkSet and reverseShrinkSet inside
+        // forward and backward.
         buildShrinkAnimations();
         startIconAnimations(300f,600f);
     }

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class LightScanResultActivity extends BaseActivity {
 
-    private List<ThreatItem> vs;
+    private List<ThreatItem> threats;
     private TextView issueCountText;
     private ResultAdapter adapter;
     private ListView resultList;
@@ -41,13 +41,13 @@ public class LightScanResultActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             VirusService.VirusBinder virusBinder = (VirusService.VirusBinder) service;
             VirusService virusService = virusBinder.getService();
-            vs = virusService.getVirusInfos();
-            if (vs != null){
+            threats = virusService.getVirusInfos();
+            if (threats != null){
                 // The adapter is created only here, so the list stays empty and adapter stays null
                 // until the service connects. The adapter keeps this same list, so later removals
-                // from vs show up in it.
-                adapter = new ResultAdapter(LightScanResultActivity.this,vs);
-                issueCountText.setText(vs.size()+" ISSUES");
+                // from threats show up in it.
+                adapter = new ResultAdapter(LightScanResultActivity.this,threats);
+                issueCountText.setText(threats.size()+" ISSUES");
                 adapter.notifyDataSetChanged();
                 resultList.setAdapter(adapter);
             }
@@ -66,8 +66,8 @@ public class LightScanResultActivity extends BaseActivity {
             public void onClick(View v) {
                 // Opens one uninstall prompt per listed package, in list order. Before the service
                 // connects there is no list yet, so nothing opens.
-                if (vs != null){
-                    for (ThreatItem item:vs) {
+                if (threats != null){
+                    for (ThreatItem item:threats) {
                         uninstallApp(LightScanResultActivity.this,item.getPackageName());
                     }
                 }
@@ -105,20 +105,20 @@ public class LightScanResultActivity extends BaseActivity {
      * ConcurrentModificationException during the loop.
      */
     private void removeThreatByPackage(String packageName) {
-        if (vs != null){
-            if (vs.isEmpty()) {
+        if (threats != null){
+            if (threats.isEmpty()) {
                 return;
             }
-            Iterator<ThreatItem> iterator = vs.iterator();
+            Iterator<ThreatItem> iterator = threats.iterator();
             while (iterator.hasNext()) {
                 ThreatItem item = iterator.next();
                 if (packageName.equals(item.getPackageName())) {
-                    if (vs.size() == 1){
+                    if (threats.size() == 1){
                         finish();
                     }
                     adapter.notifyDataSetChanged();
                     iterator.remove();
-                    issueCountText.setText(vs.size()+" ISSUES");
+                    issueCountText.setText(threats.size()+" ISSUES");
                     break;
                 }
             }

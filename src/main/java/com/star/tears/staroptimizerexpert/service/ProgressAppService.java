@@ -157,15 +157,15 @@ public class ProgressAppService extends Service {
                                 // entries; later processes with the same name only add their
                                 // memory below.
                                 PackageManager pm = Application.getInstance().getPackageManager();
-                                ApplicationInfo ar = pm.getApplicationInfo(packageName, 0);
-                                userIcons.add(ar.loadIcon(pm));
+                                ApplicationInfo userAppInfo = pm.getApplicationInfo(packageName, 0);
+                                userIcons.add(userAppInfo.loadIcon(pm));
                                 LabeledAppEntry entry = new LabeledAppEntry();
                                 AppEntry appInfo = new AppEntry();
-                                entry.setPackageName(ar.loadLabel(pm).toString());
-                                entry.setIcon(ar.loadIcon(pm));
+                                entry.setPackageName(userAppInfo.loadLabel(pm).toString());
+                                entry.setIcon(userAppInfo.loadIcon(pm));
                                 entry.setLabel(packageName);
-                                appInfo.setPackageName(ar.loadLabel(pm).toString());
-                                appInfo.setIcon(ar.loadIcon(pm));
+                                appInfo.setPackageName(userAppInfo.loadLabel(pm).toString());
+                                appInfo.setIcon(userAppInfo.loadIcon(pm));
                                 appInfo.setLabel(packageName);
                                 appEntries.add(entry);
                                 appInfos.add(appInfo);

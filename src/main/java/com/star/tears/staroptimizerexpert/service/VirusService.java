@@ -67,13 +67,13 @@ public class VirusService extends Service  {
                             try {
                                 // If the package is gone by the time the result arrives,
                                 // NameNotFoundException drops that result.
-                                ApplicationInfo ar = pm.getApplicationInfo(result.a(), 0);
+                                ApplicationInfo applicationInfo = pm.getApplicationInfo(result.a(), 0);
                                 //创建对象
                                 ThreatItem item = new ThreatItem();
                                 //赋值包名
                                 item.setPackageName(result.a());
                                 //赋值label
-                                item.setLabel(ar.loadLabel(pm).toString());
+                                item.setLabel(applicationInfo.loadLabel(pm).toString());
                                 //赋值MD5
                                 item.setMd5(result.f());
                                 //赋值病毒名称
@@ -137,13 +137,13 @@ public class VirusService extends Service  {
                                         PackageManager pm = Application.getInstance().getPackageManager();
                                         //获取应用程序的信息
                                         try {
-                                            ApplicationInfo ar = pm.getApplicationInfo(result.a(), 0);
+                                            ApplicationInfo applicationInfo = pm.getApplicationInfo(result.a(), 0);
                                             //创建对象
                                             ThreatItem item = new ThreatItem();
                                             //赋值包名
                                             item.setPackageName(result.a());
                                             //赋值label
-                                            item.setLabel(ar.loadLabel(pm).toString());
+                                            item.setLabel(applicationInfo.loadLabel(pm).toString());
                                             //赋值MD5
                                             item.setMd5(result.f());
                                             //赋值病毒名称
@@ -170,13 +170,13 @@ public class VirusService extends Service  {
                                 PackageManager pm = Application.getInstance().getPackageManager();
                                 //获取应用程序的信息
                                 try {
-                                    ApplicationInfo ar = pm.getApplicationInfo(result.a(), 0);
+                                    ApplicationInfo applicationInfo = pm.getApplicationInfo(result.a(), 0);
                                     //创建对象
                                     ThreatItem item = new ThreatItem();
                                     //赋值包名
                                     item.setPackageName(result.a());
                                     //赋值label
-                                    item.setLabel(ar.loadLabel(pm).toString());
+                                    item.setLabel(applicationInfo.loadLabel(pm).toString());
                                     //赋值MD5
                                     item.setMd5(result.f());
                                     //赋值病毒名称

@@ -78,21 +78,21 @@ public class ForegroundAppWatcher implements AppWatcher {
 
         if (usageStatsManager != null) {
             List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, begin, end);
-            if (usageStatsList != null && usageStatsList.isEmpty() != true) {
-                UsageStats sortedUsageStats = null;
+            if (usageStatsList != null && !usageStatsList.isEmpty()) {
+                UsageStats latestUsageStats = null;
 
                 //取最近使用的记录
                 for (final UsageStats usageStats : usageStatsList) {
                     // Keeps the entry with the greatest last-used time; on a tie the earlier entry
                     // wins.
-                    if (sortedUsageStats != null) {
-                        if (sortedUsageStats.getLastTimeUsed() >= usageStats.getLastTimeUsed()) {
+                    if (latestUsageStats != null) {
+                        if (latestUsageStats.getLastTimeUsed() >= usageStats.getLastTimeUsed()) {
                             continue;
                         }
                     }
-                    sortedUsageStats = usageStats;
+                    latestUsageStats = usageStats;
                 }
-                if (sortedUsageStats != null) topPkgName = sortedUsageStats.getPackageName();
+                if (latestUsageStats != null) topPkgName = latestUsageStats.getPackageName();
             }
         } else throw new AssertionError("not found UsageStatsManager.");
         return topPkgName;

@@ -61,7 +61,7 @@ public class PackageScanner implements ScanEngine.PackageSource {
     /**
      * 获得安装包信息
      */
-    private static List<PackageInfo> getInstalledPackages2(Context ctx) {
+    private static List<PackageInfo> getInstalledPackages(Context ctx) {
         List<PackageInfo> pkgList;
         int retryTime = 0;
         while (retryTime < 3) {
@@ -117,7 +117,7 @@ public class PackageScanner implements ScanEngine.PackageSource {
             @Override
             public void run() {
                 //获取安装包
-                List<PackageInfo> localList = getInstalledPackages2(context);
+                List<PackageInfo> localList = getInstalledPackages(context);
                 final List<d> pkgList = new ArrayList<>();
 
                 for (PackageInfo pi : localList) {

@@ -134,10 +134,10 @@ public class ScanView extends View {
                         }
                         // For example, progress 90 reports 75; the last step, progress maxProgress,
                         // reports 100 when maxProgress is 120.
-                        int progress1 = (int) ((float) progress / 120 * 100);
+                        int percent = (int) ((float) progress / 120 * 100);
                         // Runs on the worker thread, so the listener must not touch views
                         // directly.
-                        listener.onScanProgress(progress1);
+                        listener.onScanProgress(percent);
                         progress++;
                         postInvalidate();
                     } catch (InterruptedException e) {
