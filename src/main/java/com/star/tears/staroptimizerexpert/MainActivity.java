@@ -46,21 +46,21 @@ public class MainActivity extends BaseActivity{
     private  AnimatorSet animatorSet;
 
     private void initViews() {
-        boostEntry = (LinearLayout) findViewById(R.id.main_jump_boost);
-        cleanEntry = (LinearLayout) findViewById(R.id.main_jump_clean);
-        lockEntry = (LinearLayout) findViewById(R.id.main_jump_lock);
-        cpuEntry = (LinearLayout) findViewById(R.id.main_jump_cpu);
-        drawerButton = (ImageView) findViewById(R.id.main_jump_draw);
-        drawer = (DrawerLayout) findViewById(R.id.main_in_draw);
-        circleLayout = (RelativeLayout) findViewById(R.id.main_in_top_two_cirlce);
-        centerName = (TextView) findViewById(R.id.main_center_name);
-        centerBody = (TextView) findViewById(R.id.main_center_body);
-        privacyItem = (RelativeLayout) findViewById(R.id.draw_layout_privacy);
-        aboutItem = (RelativeLayout) findViewById(R.id.draw_layout_about);
-        contactItem = (RelativeLayout) findViewById(R.id.draw_layout_contact);
+        boostEntry = findViewById(R.id.main_jump_boost);
+        cleanEntry = findViewById(R.id.main_jump_clean);
+        lockEntry = findViewById(R.id.main_jump_lock);
+        cpuEntry = findViewById(R.id.main_jump_cpu);
+        drawerButton = findViewById(R.id.main_jump_draw);
+        drawer = findViewById(R.id.main_in_draw);
+        circleLayout = findViewById(R.id.main_in_top_two_cirlce);
+        centerName = findViewById(R.id.main_center_name);
+        centerBody = findViewById(R.id.main_center_body);
+        privacyItem = findViewById(R.id.draw_layout_privacy);
+        aboutItem = findViewById(R.id.draw_layout_about);
+        contactItem = findViewById(R.id.draw_layout_contact);
 
-        outerCircle = (ImageView) findViewById(R.id.circle_in_main_one);
-        innerCircle = (ImageView) findViewById(R.id.circle_in_main_two);
+        outerCircle = findViewById(R.id.circle_in_main_one);
+        innerCircle = findViewById(R.id.circle_in_main_two);
 
         // Must run after the lookups above, because the set-listener calls dereference these
         // fields.

@@ -71,12 +71,12 @@ public class ResultActivity extends BaseActivity {
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.result_text_title);
-        nameText = (TextView) findViewById(R.id.result_text_name);
-        bodyText = (TextView) findViewById(R.id.result_text_body);
-        boostCard = (CardView) findViewById(R.id.card_layout_boost);
-        cleanCard = (CardView) findViewById(R.id.card_layout_clean);
-        cpuCard = (CardView) findViewById(R.id.card_layout_cpu);
+        titleText = findViewById(R.id.result_text_title);
+        nameText = findViewById(R.id.result_text_name);
+        bodyText = findViewById(R.id.result_text_body);
+        boostCard = findViewById(R.id.card_layout_boost);
+        cleanCard = findViewById(R.id.card_layout_clean);
+        cpuCard = findViewById(R.id.card_layout_cpu);
 
         // The back arrow closes only this screen.
         findViewById(R.id.result_img_back).setOnClickListener(new View.OnClickListener() {

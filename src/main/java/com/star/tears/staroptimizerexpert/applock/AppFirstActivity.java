@@ -75,13 +75,13 @@ public class AppFirstActivity extends BaseActivity implements ConfirmDialogFragm
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final ParcelableAppEntry entry=items.get(position);
-            ViewHolder holder=null;
+            final ViewHolder holder;
             if(convertView==null){
                 holder=new ViewHolder();
                 convertView=inflater.inflate(R.layout.item_first_lv_layout,parent,false);
-                holder.iconView=(ImageView)convertView.findViewById(R.id.item_first_recycler_icon);
-                holder.checkBox=(CheckBox)convertView.findViewById(R.id.item_first_recycler_check);
-                holder.nameText=(TextView)convertView.findViewById(R.id.item_first_recycler_name);
+                holder.iconView=convertView.findViewById(R.id.item_first_recycler_icon);
+                holder.checkBox=convertView.findViewById(R.id.item_first_recycler_check);
+                holder.nameText=convertView.findViewById(R.id.item_first_recycler_name);
 
                 convertView.setTag(holder);
             }else{
@@ -91,14 +91,13 @@ public class AppFirstActivity extends BaseActivity implements ConfirmDialogFragm
             holder.iconView.setImageDrawable(entry.getIcon());
             holder.nameText.setText(entry.getLabel());
             holder.checkBox.setChecked(entry.isChecked());
-            final ViewHolder finalHolder = holder;
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The CheckBox has already toggled itself when onClick runs, so isChecked
                     // gives the new state. The entry is flipped afterwards to match, so recycled
                     // rows redraw with the right state.
-                    if(!finalHolder.checkBox.isChecked()){
+                    if(!holder.checkBox.isChecked()){
                         // selectedCount is kept equal to the size of selectedPackages.
                         selectedCount--;
                         selectedPackages.remove(entry.getPackageName());
@@ -117,19 +116,19 @@ public class AppFirstActivity extends BaseActivity implements ConfirmDialogFragm
     }
 
     private void initViews(){
-        listView=(ListView) findViewById(R.id.app_first_lv);
+        listView=findViewById(R.id.app_first_lv);
         // addHeaderView runs before setAdapter because older platform versions reject a header
         // added after the adapter is set.
         View header=View.inflate(this,R.layout.item_first_head,null);
         listView.addHeaderView(header);
-        backButton=(ImageView)findViewById(R.id.app_first_back);
+        backButton=findViewById(R.id.app_first_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLockDialog();
             }
         });
-        protectButton=(Button)findViewById(R.id.app_first_button);
+        protectButton=findViewById(R.id.app_first_button);
         protectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -140,9 +140,9 @@ public class AppLockActivity extends BaseActivity {
     };
     private void initViews()
     {
-        patternView=(PatternLockView)findViewById(R.id.lock_view);
-        titleText=(TextView)findViewById(R.id.lock_text_view);
-        bigText=(TextView)findViewById(R.id.lock_big_text);
+        patternView=findViewById(R.id.lock_view);
+        titleText=findViewById(R.id.lock_text_view);
+        bigText=findViewById(R.id.lock_big_text);
         // null means no pattern is stored yet, which puts the listener into two-step setup.
         savedPassword=lockPrefs.getString("userName",null);
         if(savedPassword!=null){

@@ -68,8 +68,8 @@ public class AppPowerActivity extends BaseActivity {
             jumpList = getIntent().getStringArrayListExtra("jumpList");
             firstSetup = false;
         }
-        ImageView backButton = (ImageView) findViewById(R.id.app_power_back);
-        Button protectButton = (Button) findViewById(R.id.app_power_button);
+        ImageView backButton = findViewById(R.id.app_power_back);
+        Button protectButton = findViewById(R.id.app_power_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

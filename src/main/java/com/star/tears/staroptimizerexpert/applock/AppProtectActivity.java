@@ -134,9 +134,9 @@ public class AppProtectActivity extends BaseActivity {
 
     private void initViews() {
         selectedCount = selectedList.size();
-        backButton = (ImageView) findViewById(R.id.protect_back);
+        backButton = findViewById(R.id.protect_back);
 
-        ListView listView = (ListView) findViewById(R.id.lock_list_view);
+        ListView listView = findViewById(R.id.lock_list_view);
         ProtectAppAdapter adapter = new ProtectAppAdapter(appList, this);
         listView.setAdapter(adapter);
 
@@ -190,12 +190,9 @@ public class AppProtectActivity extends BaseActivity {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_protect_recycler_layout,
                         parent, false);
-                holder.iconView = (ImageView)
-                        convertView.findViewById(R.id.item_protect_recycler_icon);
-                holder.checkBox = (CheckBox)
-                        convertView.findViewById(R.id.item_protect_recycler_check);
-                holder.nameView = (TextView)
-                        convertView.findViewById(R.id.item_protect_recycler_name);
+                holder.iconView = convertView.findViewById(R.id.item_protect_recycler_icon);
+                holder.checkBox = convertView.findViewById(R.id.item_protect_recycler_check);
+                holder.nameView = convertView.findViewById(R.id.item_protect_recycler_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -213,13 +210,12 @@ public class AppProtectActivity extends BaseActivity {
                 holder.checkBox.setChecked(false);
             }
 
-            final ViewHolder finalHolder = holder;
             // The listener is replaced on every bind, so it always refers to this row's entry.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The click has already toggled the box, so isChecked() gives the new state.
-                    if (!finalHolder.checkBox.isChecked()) {
+                    if (!holder.checkBox.isChecked()) {
                         selectedCount -= 1;
                         selectedList.remove(entry.getPackageName());
                     } else {

@@ -37,10 +37,10 @@ public class AppTopActivity extends BaseActivity {
         Intent intent = getIntent();
         String packageName = intent.getStringExtra("pkName");
 
-        ImageView backImage = (ImageView) findViewById(R.id.top_app_back);
-        ImageView appImage = (ImageView) findViewById(R.id.top_app_icon);
-        TextView appName = (TextView) findViewById(R.id.top_app_name);
-        patternLockView = (PatternLockView) findViewById(R.id.top_app_lock);
+        ImageView backImage = findViewById(R.id.top_app_back);
+        ImageView appImage = findViewById(R.id.top_app_icon);
+        TextView appName = findViewById(R.id.top_app_name);
+        patternLockView = findViewById(R.id.top_app_lock);
 
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,8 +29,8 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.item_dialog_fragment);
 
-                Button yes = (Button) findViewById(R.id.dialog_yes);
-                Button no = (Button) findViewById(R.id.dialog_no);
+                Button yes = findViewById(R.id.dialog_yes);
+                Button no = findViewById(R.id.dialog_no);
 
                 listener = (DialogActionListener) ConfirmDialogFragment.this.getActivity();
                 listener.setButtons(yes, no);

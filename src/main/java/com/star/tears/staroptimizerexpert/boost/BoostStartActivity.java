@@ -94,15 +94,15 @@ public class BoostStartActivity extends BaseActivity {
     }
 
     private void initViews() {
-        oneLayout = (RelativeLayout) findViewById(R.id.boost_one_layout);
-        rotationView = (ImageView) findViewById(R.id.boost_one_layout_rotation);
-        iconOne = (ImageView) findViewById(R.id.boost_one_layout_icon_one);
-        iconTwo = (ImageView) findViewById(R.id.boost_one_layout_icon_two);
-        iconThree = (ImageView) findViewById(R.id.boost_one_layout_icon_three);
-        iconFour = (ImageView) findViewById(R.id.boost_one_layout_icon_four);
-        numText = (TextView) findViewById(R.id.boost_one_layout_num);
-        typeText = (TextView) findViewById(R.id.boost_one_layout_type);
-        twoLayout = (LinearLayout) findViewById(R.id.boost_two_layout);
+        oneLayout = findViewById(R.id.boost_one_layout);
+        rotationView = findViewById(R.id.boost_one_layout_rotation);
+        iconOne = findViewById(R.id.boost_one_layout_icon_one);
+        iconTwo = findViewById(R.id.boost_one_layout_icon_two);
+        iconThree = findViewById(R.id.boost_one_layout_icon_three);
+        iconFour = findViewById(R.id.boost_one_layout_icon_four);
+        numText = findViewById(R.id.boost_one_layout_num);
+        typeText = findViewById(R.id.boost_one_layout_type);
+        twoLayout = findViewById(R.id.boost_two_layout);
         findViewById(R.id.boost_img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -75,14 +75,14 @@ public class CleanStartActivity extends BaseActivity {
     }
 
     private void initViews() {
-        cleanOneLayout = (RelativeLayout) findViewById(R.id.clean_one_layout);
-        cleanDataText = (TextView) findViewById(R.id.clean_one_data_text);
-        cleanButton = (TextView) findViewById(R.id.clean_one_button);
-        cleanList = (ListView) findViewById(R.id.clean_one_list);
+        cleanOneLayout = findViewById(R.id.clean_one_layout);
+        cleanDataText = findViewById(R.id.clean_one_data_text);
+        cleanButton = findViewById(R.id.clean_one_button);
+        cleanList = findViewById(R.id.clean_one_list);
 
-        cleanTwoLayout = (RelativeLayout) findViewById(R.id.clean_two_layout);
-        cleanTwoLinear = (LinearLayout) findViewById(R.id.clean_two_linear);
-        resultNumText = (TextView) findViewById(R.id.clean_two_layout_num);
+        cleanTwoLayout = findViewById(R.id.clean_two_layout);
+        cleanTwoLinear = findViewById(R.id.clean_two_linear);
+        resultNumText = findViewById(R.id.clean_two_layout_num);
 
 
         cleanButton.setOnClickListener(new View.OnClickListener() {
@@ -183,11 +183,11 @@ public class CleanStartActivity extends BaseActivity {
             if (view == null) {
                 viewHolder = new CleanViewHolder();
                 view = inflater.inflate(R.layout.item_clean_list, viewGroup, false);
-                viewHolder.iconView = (ImageView) view.findViewById(R.id.item_clean_icon);
-                viewHolder.nameText = (TextView) view.findViewById(R.id.item_clean_name);
-                viewHolder.dataText = (TextView) view.findViewById(R.id.item_clean_data);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.item_clean_check);
-                viewHolder.layout = (LinearLayout) view.findViewById(R.id.item_clean_layout);
+                viewHolder.iconView = view.findViewById(R.id.item_clean_icon);
+                viewHolder.nameText = view.findViewById(R.id.item_clean_name);
+                viewHolder.dataText = view.findViewById(R.id.item_clean_data);
+                viewHolder.checkBox = view.findViewById(R.id.item_clean_check);
+                viewHolder.layout = view.findViewById(R.id.item_clean_layout);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (CleanViewHolder) view.getTag();

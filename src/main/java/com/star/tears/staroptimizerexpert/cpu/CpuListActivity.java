@@ -49,7 +49,7 @@ public class CpuListActivity extends BaseActivity {
         // nextInt(8) yields 0..7, so the target is 35..42.
         targetTemp = random.nextInt(8) + 35;
 
-        tempText = (TextView) findViewById(R.id.temp_num);
+        tempText = findViewById(R.id.temp_num);
 
         // Starts the count-up from 0. At 10 ms per step, reaching 42 takes about 420 ms.
         handler.sendEmptyMessageDelayed(0, 10);
@@ -61,7 +61,7 @@ public class CpuListActivity extends BaseActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.cpu_list);
+        listView = findViewById(R.id.cpu_list);
 
         findViewById(R.id.cpu_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,11 +134,11 @@ public class CpuListActivity extends BaseActivity {
             if (view == null) {
                 viewHolder = new CpuViewHolder();
                 view = inflater.inflate(R.layout.item_clean_list, viewGroup, false);
-                viewHolder.iconView = (ImageView) view.findViewById(R.id.item_clean_icon);
-                viewHolder.nameText = (TextView) view.findViewById(R.id.item_clean_name);
-                viewHolder.dataText = (TextView) view.findViewById(R.id.item_clean_data);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.item_clean_check);
-                viewHolder.layout = (LinearLayout) view.findViewById(R.id.item_clean_layout);
+                viewHolder.iconView = view.findViewById(R.id.item_clean_icon);
+                viewHolder.nameText = view.findViewById(R.id.item_clean_name);
+                viewHolder.dataText = view.findViewById(R.id.item_clean_data);
+                viewHolder.checkBox = view.findViewById(R.id.item_clean_check);
+                viewHolder.layout = view.findViewById(R.id.item_clean_layout);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (CpuViewHolder) view.getTag();
@@ -155,10 +155,6 @@ public class CpuListActivity extends BaseActivity {
             viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!viewHolder.checkBox.isChecked()){
-
-                    }
-
                     // The entry flag follows the click, and rows are rebound.
                     entry.setChecked(!entry.isChecked());
                     notifyDataSetChanged();

@@ -62,14 +62,14 @@ public class ListSnowActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        circleOne = (ImageView) findViewById(R.id.cpu_circle_one);
-        snowCenter = (ImageView) findViewById(R.id.cpu_snow_center);
-        snowOne = (ImageView) findViewById(R.id.cpu_snow_one);
-        snowTwo = (ImageView) findViewById(R.id.cpu_snow_two);
-        snowThree = (ImageView) findViewById(R.id.cpu_snow_three);
-        snowFour = (ImageView) findViewById(R.id.cpu_snow_four);
+        circleOne = findViewById(R.id.cpu_circle_one);
+        snowCenter = findViewById(R.id.cpu_snow_center);
+        snowOne = findViewById(R.id.cpu_snow_one);
+        snowTwo = findViewById(R.id.cpu_snow_two);
+        snowThree = findViewById(R.id.cpu_snow_three);
+        snowFour = findViewById(R.id.cpu_snow_four);
 
-        tempText = (TextView) findViewById(R.id.cpu_text_bottom);
+        tempText = findViewById(R.id.cpu_text_bottom);
     }
 
     private void startAnimations() {

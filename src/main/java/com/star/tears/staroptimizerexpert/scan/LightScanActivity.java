@@ -91,18 +91,18 @@ public class LightScanActivity extends BaseActivity {
         }
     };
     private void initViews() {
-        scanOneLayout = (RelativeLayout) findViewById(R.id.scan_one_layout);
-        centerOutImage = (ImageView) findViewById(R.id.scan_center_out_img);
-        numberText = (TextView) findViewById(R.id.scan_text_num);
-        bodyText = (TextView) findViewById(R.id.scan_text_body);
-        scanView = (ScanView) findViewById(R.id.scan_customize_view);
-        bottomScanImage = (ImageView) findViewById(R.id.scan_bottom_scan_img);
-        iconOne = (ImageView) findViewById(R.id.scan_bottom_icon_one);
-        iconTwo = (ImageView) findViewById(R.id.scan_bottom_icon_two);
-        iconThree = (ImageView) findViewById(R.id.scan_bottom_icon_three);
-        iconFour = (ImageView) findViewById(R.id.scan_bottom_icon_four);
-        twoLayout = (LinearLayout) findViewById(R.id.scan_two_layout);
-        resultIcon = (ImageView) findViewById(R.id.scan_result_icon);
+        scanOneLayout = findViewById(R.id.scan_one_layout);
+        centerOutImage = findViewById(R.id.scan_center_out_img);
+        numberText = findViewById(R.id.scan_text_num);
+        bodyText = findViewById(R.id.scan_text_body);
+        scanView = findViewById(R.id.scan_customize_view);
+        bottomScanImage = findViewById(R.id.scan_bottom_scan_img);
+        iconOne = findViewById(R.id.scan_bottom_icon_one);
+        iconTwo = findViewById(R.id.scan_bottom_icon_two);
+        iconThree = findViewById(R.id.scan_bottom_icon_three);
+        iconFour = findViewById(R.id.scan_bottom_icon_four);
+        twoLayout = findViewById(R.id.scan_two_layout);
+        resultIcon = findViewById(R.id.scan_result_icon);
         findViewById(R.id.scan_img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

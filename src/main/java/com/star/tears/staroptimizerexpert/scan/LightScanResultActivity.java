@@ -59,8 +59,8 @@ public class LightScanResultActivity extends BaseActivity {
     };
 
     private void initViews(){
-        resultList = (ListView) findViewById(R.id.scan_result_list);
-        issueCountText = (TextView) findViewById(R.id.scan_result_num);
+        resultList = findViewById(R.id.scan_result_list);
+        issueCountText = findViewById(R.id.scan_result_num);
         findViewById(R.id.scan_result_jump).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

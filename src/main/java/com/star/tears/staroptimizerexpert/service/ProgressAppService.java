@@ -133,7 +133,7 @@ public class ProgressAppService extends Service {
                     ProcessInfo processInfo = processes.get(i);
                     try {
                         PackageInfo packageInfo = processInfo.getPackageInfo(Application.getInstance(), 0);
-                        String packageName = packageInfo.packageName.toString();
+                        String packageName = packageInfo.packageName;
                         try {
                             // getTotalPrivateDirty reports kilobytes, so multiplying by 1024
                             // stores bytes; for example, 2048 kB becomes 2097152.
@@ -150,7 +150,7 @@ public class ProgressAppService extends Service {
                         //图标
                         allIcons.add(applicationInfo.loadIcon(packageManager));
                         //用户安装的应用程序
-                        if ((packageInfo.applicationInfo.flags & packageInfo.applicationInfo.FLAG_SYSTEM) <= 0) {
+                        if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                             //如果不包含当前包名，则
                             if (!memoryUsage.containsKey(packageName)) {
                                 // Only the first process of a non-system package creates icons and

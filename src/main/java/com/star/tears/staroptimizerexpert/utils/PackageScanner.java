@@ -62,12 +62,10 @@ public class PackageScanner implements ScanEngine.PackageSource {
      * 获得安装包信息
      */
     private static List<PackageInfo> getInstalledPackages(Context ctx) {
-        List<PackageInfo> pkgList;
         int retryTime = 0;
         while (retryTime < 3) {
             try {
-                pkgList = ctx.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
-                return pkgList;
+                return ctx.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
             } catch (RuntimeException e) {
                 //获取失败，稍后重试
             }
@@ -78,8 +76,7 @@ public class PackageScanner implements ScanEngine.PackageSource {
             }
             ++retryTime;
         }
-        pkgList = new ArrayList<>();
-        return pkgList;
+        return new ArrayList<>();
     }
 
     /**
